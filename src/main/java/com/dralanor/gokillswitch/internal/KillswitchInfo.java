@@ -1,0 +1,104 @@
+package com.dralanor.gokillswitch.internal;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * The server's answer, parsed by Gson from
+ * {"action": "ok"|"alert"|"kill", "message": "...", "buttons": [{"type": "cancel"|"url", "label": "...", "url": "..."}]}.
+ * The names are fixed with SerializedName so that they survive obfuscation.
+ */
+public class KillswitchInfo {
+
+	private static final String ACTION_OK = "ok";
+	private static final String ACTION_ALERT = "alert";
+	private static final String ACTION_KILL = "kill";
+
+	@SerializedName("action")
+	private String action;
+
+	@SerializedName("message")
+	private String message;
+
+	@SerializedName("buttons")
+	private List<Button> buttons;
+
+	/**
+	 * @return true for the "ok" action, and when the server sent no action
+	 */
+	public boolean isOk() {
+		return action == null || ACTION_OK.equals(action);
+	}
+
+	public boolean isAlert() {
+		return ACTION_ALERT.equals(action);
+	}
+
+	public boolean isKill() {
+		return ACTION_KILL.equals(action);
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	/**
+	 * @return the buttons, or null when the server sent none
+	 */
+	public List<Button> getButtons() {
+		return buttons;
+	}
+
+	@Override
+	public String toString() {
+		return "KillswitchInfo{" +
+				"action='" + action + '\'' +
+				", message='" + message + '\'' +
+				", buttons=" + buttons +
+				'}';
+	}
+
+	public static class Button {
+
+		private static final String TYPE_CANCEL = "cancel";
+		private static final String TYPE_URL = "url";
+
+		@SerializedName("type")
+		private String type;
+
+		@SerializedName("label")
+		private String label;
+
+		@SerializedName("url")
+		private String url;
+
+		public boolean isCancel() {
+			return TYPE_CANCEL.equals(type);
+		}
+
+		public boolean isUrl() {
+			return TYPE_URL.equals(type);
+		}
+
+		public String getLabel() {
+			return label;
+		}
+
+		/**
+		 * @return the url to open, may be null: the app's store page is opened then
+		 */
+		public String getUrl() {
+			return url;
+		}
+
+		@Override
+		public String toString() {
+			return "Button{" +
+					"type='" + type + '\'' +
+					", label='" + label + '\'' +
+					", url='" + url + '\'' +
+					'}';
+		}
+	}
+}
