@@ -104,7 +104,7 @@ public class WebViewActivity extends BaseActivity {
                 Log.d("JeanCoutuUploader", "webview loading url =" + url);
                 try {
                     URI uri = new URI(url);
-                    if (uri.getScheme().contains("jeancoutu-up")) {
+                    if (uri.getScheme().contains("photoup")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
                         // This flag lets the receiving activity know the link came from this web

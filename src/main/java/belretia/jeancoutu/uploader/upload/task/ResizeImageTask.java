@@ -61,6 +61,7 @@ public class ResizeImageTask extends AsyncTask<Void,Void,String> {
                         .executeMediaAndDownloadTo(outputStream);
                 // From here on the item points at the cached copy, not the remote file.
                 imageItem.setPath(cachedImageFile.getPath());
+                wasResized = true;
             } catch (IOException e) {
                 // A null result is reported to the listener as a resize error.
                 return null;
@@ -73,6 +74,7 @@ public class ResizeImageTask extends AsyncTask<Void,Void,String> {
                 // this step again would use the local cache path instead.
                 DropboxService.getInstance().getDropboxAPI(context).getFile(imageItem.getPath(), null, outputStream, null);
                 imageItem.setPath(cachedImageFile.getPath());
+                wasResized = true;
             } catch (IOException e) {
                 return null;
             } catch (DropboxException e) {
@@ -82,12 +84,11 @@ public class ResizeImageTask extends AsyncTask<Void,Void,String> {
 
 
         if(module!=null && !module.equalsIgnoreCase("Photoset")) {
-            // No scaling happens in this task, so the listener always receives wasResized false.
-            wasResized=false;
+            // No scaling happens in this task: wasResized is true only for a cached copy, which
+            // the upload deletes once it answers.
             return this.imageItem.getPath();
         }
         else{
-            wasResized=false;
             return this.imageItem.getPath();
         }
 
