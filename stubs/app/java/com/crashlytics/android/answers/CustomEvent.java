@@ -7,18 +7,10 @@ public class CustomEvent {
     private final String eventName;
 
     public CustomEvent(String eventName) {
-        if (eventName == null) {
-            throw new NullPointerException("eventName must not be null");
-        }
         this.eventName = eventName;
     }
 
     public String getEventName() {
         return eventName;
-    }
-
-    @Override
-    public String toString() {
-        return "CustomEvent{eventName=" + eventName + "}";
     }
 }
