@@ -12,35 +12,25 @@ import com.dropbox.client2.session.Session;
 
 public class AndroidAuthSession extends Session {
 
-    private static final String TAG = "AndroidAuthSession";
-
-    // Static because the sign-in outlives the session object that started it.
-    private static volatile boolean sAuthenticationStarted;
+    private boolean authenticationStarted;
 
     public AndroidAuthSession(AppKeyPair appKeyPair) {
-        super(appKeyPair);
     }
 
     public void startOAuth2Authentication(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("context must not be null");
-        }
-        sAuthenticationStarted = true;
-        Log.i(TAG, "Dropbox stand-in: sign-in started; it succeeds when finished");
+        authenticationStarted = true;
+        Log.i("AndroidAuthSession", "Dropbox stand-in: sign-in started; it succeeds when finished");
     }
 
     public boolean authenticationSuccessful() {
-        return sAuthenticationStarted;
+        return authenticationStarted;
     }
 
     public void finishAuthentication() throws IllegalStateException {
-        synchronized (AndroidAuthSession.class) {
-            if (!sAuthenticationStarted) {
-                throw new IllegalStateException("No successful Dropbox authentication to finish");
-            }
-            setOAuth2AccessToken("stub-token-" + System.nanoTime());
-            sAuthenticationStarted = false;
+        if (!authenticationStarted) {
+            throw new IllegalStateException("No successful Dropbox authentication to finish");
         }
-        Log.i(TAG, "Dropbox stand-in: sign-in finished, session linked");
+        authenticationStarted = false;
+        setOAuth2AccessToken("stub-token-" + System.nanoTime());
     }
 }

@@ -4,15 +4,7 @@ package com.dropbox.client2.session;
 
 public abstract class Session {
 
-    private final AppKeyPair appKeyPair;
-    private volatile String accessToken;
-
-    protected Session(AppKeyPair appKeyPair) {
-        if (appKeyPair == null) {
-            throw new IllegalArgumentException("appKeyPair must not be null");
-        }
-        this.appKeyPair = appKeyPair;
-    }
+    private String accessToken;
 
     /** Sets the token; null (as when none was stored) leaves the session unlinked. */
     public void setOAuth2AccessToken(String accessToken) {
@@ -21,15 +13,5 @@ public abstract class Session {
 
     public String getOAuth2AccessToken() {
         return accessToken;
-    }
-
-    public boolean isLinked() {
-        String token = accessToken;
-        return token != null && token.length() > 0;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{" + appKeyPair + ", linked=" + isLinked() + "}";
     }
 }
