@@ -35,13 +35,4 @@ public class GoResponse<T> {
   public Map<String, List<String>> getHeaderFields() {
     return headerFields;
   }
-
-  @Override
-  public String toString() {
-    return "GoResponse{" +
-        "body=" + body +
-        ", statusCode=" + statusCode +
-        ", headerFields=" + headerFields +
-        '}';
-  }
 }

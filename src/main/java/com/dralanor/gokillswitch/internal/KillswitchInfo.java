@@ -1,13 +1,10 @@
 package com.dralanor.gokillswitch.internal;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.util.List;
 
 /**
  * The server's answer, parsed by Gson from
  * {"action": "ok"|"alert"|"kill", "message": "...", "buttons": [{"type": "cancel"|"url", "label": "...", "url": "..."}]}.
- * The names are fixed with SerializedName so that they survive obfuscation.
  */
 public class KillswitchInfo {
 
@@ -15,13 +12,8 @@ public class KillswitchInfo {
 	private static final String ACTION_ALERT = "alert";
 	private static final String ACTION_KILL = "kill";
 
-	@SerializedName("action")
 	private String action;
-
-	@SerializedName("message")
 	private String message;
-
-	@SerializedName("buttons")
 	private List<Button> buttons;
 
 	/**
@@ -50,27 +42,13 @@ public class KillswitchInfo {
 		return buttons;
 	}
 
-	@Override
-	public String toString() {
-		return "KillswitchInfo{" +
-				"action='" + action + '\'' +
-				", message='" + message + '\'' +
-				", buttons=" + buttons +
-				'}';
-	}
-
 	public static class Button {
 
 		private static final String TYPE_CANCEL = "cancel";
 		private static final String TYPE_URL = "url";
 
-		@SerializedName("type")
 		private String type;
-
-		@SerializedName("label")
 		private String label;
-
-		@SerializedName("url")
 		private String url;
 
 		public boolean isCancel() {
@@ -90,15 +68,6 @@ public class KillswitchInfo {
 		 */
 		public String getUrl() {
 			return url;
-		}
-
-		@Override
-		public String toString() {
-			return "Button{" +
-					"type='" + type + '\'' +
-					", label='" + label + '\'' +
-					", url='" + url + '\'' +
-					'}';
 		}
 	}
 }
