@@ -6,6 +6,8 @@ import android.util.Log;
 import com.squareup.okhttp.OkHttpClient;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -41,7 +43,7 @@ public class UploadService {
     private OnProgressListener onProgressListener;
     private int imagesTotal = 0;
     private int progress = 0;
-    private ResizeImageTask resizeImageTask;
+    private List<ResizeImageTask> resizeImageTasks = new ArrayList<>();
     private ExecutorService executorService;
     private RetrofitService retrofitService;
 
@@ -71,9 +73,7 @@ public class UploadService {
         progress = 0;
         imagesTotal = images.size();
         for (final ImageItem item : images) {
-            // Each loop pass replaces this field, so it only ever holds the task created most
-            // recently.
-            resizeImageTask = new ResizeImageTask(new ResizeImageTask.ResizeImageListener() {
+            ResizeImageTask resizeImageTask = new ResizeImageTask(new ResizeImageTask.ResizeImageListener() {
 
                 @Override
                 public void onResizeDone(final String path, final boolean wasResized) {
@@ -141,16 +141,17 @@ public class UploadService {
                     }
                 }
             }, item, params, context);
+            resizeImageTasks.add(resizeImageTask);
             resizeImageTask.executeOnExecutor(executorService);
         }
     }
 
     /**
-     * Cancels only the task held in resizeImageTask, which is the one created last. It does
-     * nothing if no upload was started.
+     * Cancels every resize task started so far, so no image whose resize has not reached the
+     * upload yet is sent. It does nothing if no upload was started.
      */
     public void cancelAllUploads() {
-        if (resizeImageTask != null) {
+        for (ResizeImageTask resizeImageTask : resizeImageTasks) {
             resizeImageTask.cancel(true);
         }
     }
