@@ -296,6 +296,7 @@ public class ImagesUploadActivity extends BaseActivity implements ImagesUploadAd
     public void onDeleteClicked(ImageItem item) {
         itemsToUpload.remove(item);
         adapter.removeItem(item);
+        invalidateOptionsMenu();
     }
 
     @Override
