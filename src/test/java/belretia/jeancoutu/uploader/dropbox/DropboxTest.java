@@ -144,9 +144,9 @@ public class DropboxTest {
     }
 
     @Test
-    public void aPickedImageIsUploadedFromACachedCopyThatIsThenDeleted() throws Exception {
+    public void pickedImagesAreUploadedFromCachedCopiesThatAreThenDeletedAndARefusedOneOnRetry() throws Exception {
         Device.startServer();
-        Device.settings();
+        Device.settings("upload.refuse", "dropbox_B.JPG");
         fillBox();
         prefs.edit().putString("dropbox_access_token", "t").commit();
         HashMap<String, String> params = new HashMap<>();
@@ -158,7 +158,9 @@ public class DropboxTest {
         upload.findViewById(R.id.add_image_fab).performClick();
         Intent toPicker = shadowOf(upload).getNextStartedActivityForResult().intent;
         ImagesPickerActivity picker = tapDropbox(picker(toPicker));
-        grid(picker, 2).getChildAt(0).findViewById(R.id.picker_item_selector).performClick();
+        RecyclerView grid = grid(picker, 2);
+        grid.getChildAt(0).findViewById(R.id.picker_item_selector).performClick();
+        grid.getChildAt(1).findViewById(R.id.picker_item_selector).performClick();
         shadowOf(picker).clickMenuItem(R.id.action_done);
         shadowOf(upload).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
@@ -167,10 +169,22 @@ public class DropboxTest {
         File uploads = new File(Device.DATA, "uploads/P7");
         File[] old = uploads.listFiles();
         if (old != null) for (File f : old) f.delete();
+        RecyclerView queue = upload.findViewById(R.id.upload_recycler_view);
+        View info = upload.findViewById(R.id.upload_info_section);
+        BooleanSupplier cacheEmpty = () -> app.getCacheDir().list((d, name) -> name.startsWith("dropbox_")).length == 0;
         shadowOf(upload).clickMenuItem(R.id.action_upload);
-        waitFor(() -> uploads.list() != null && uploads.list().length == 2 && app.getCacheDir().list((d, name) -> name.startsWith("dropbox_")).length == 0);
-        File sent = uploads.listFiles((d, name) -> !name.endsWith(".properties"))[0];
-        assertTrue(sent.getName().startsWith("dropbox_a.jpg"));
-        assertArrayEquals(Files.readAllBytes(new File(box, "a.jpg").toPath()), Files.readAllBytes(sent.toPath()));
+        waitFor(() -> info.getVisibility() == View.GONE && queue.getChildCount() == 1 && cacheEmpty.getAsBoolean());
+        assertSent(uploads, "dropbox_a.jpg", "a.jpg");
+        assertEquals(2, uploads.list().length);
+
+        Device.settings();
+        shadowOf(upload).clickMenuItem(R.id.action_upload);
+        waitFor(() -> uploads.list().length == 4 && queue.getChildCount() == 0 && cacheEmpty.getAsBoolean());
+        assertSent(uploads, "dropbox_B.JPG", "sub/B.JPG");
+    }
+
+    private void assertSent(File uploads, String prefix, String original) throws Exception {
+        File sent = uploads.listFiles((d, name) -> name.startsWith(prefix) && !name.endsWith(".properties"))[0];
+        assertArrayEquals(Files.readAllBytes(new File(box, original).toPath()), Files.readAllBytes(sent.toPath()));
     }
 }

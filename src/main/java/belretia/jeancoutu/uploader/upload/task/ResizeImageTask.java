@@ -70,9 +70,7 @@ public class ResizeImageTask extends AsyncTask<Void,Void,String> {
             try {
                 File cachedImageFile = File.createTempFile("dropbox_" + imageItem.getName(), getExtension(imageItem.getName()), context.getCacheDir());
                 FileOutputStream outputStream = new FileOutputStream(cachedImageFile);
-                // The Dropbox path is read here and then overwritten on the next line. Running
-                // this step again would use the local cache path instead.
-                DropboxService.getInstance().getDropboxAPI(context).getFile(imageItem.getPath(), null, outputStream, null);
+                DropboxService.getInstance().getDropboxAPI(context).getFile(imageItem.getFileId(), null, outputStream, null);
                 imageItem.setPath(cachedImageFile.getPath());
                 wasResized = true;
             } catch (IOException e) {
