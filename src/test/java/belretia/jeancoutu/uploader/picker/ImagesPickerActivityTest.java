@@ -3,6 +3,7 @@ package belretia.jeancoutu.uploader.picker;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -11,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,13 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import belretia.jeancoutu.uploader.R;
 import belretia.jeancoutu.uploader.model.ImageItem;
@@ -50,7 +55,7 @@ public class ImagesPickerActivityTest {
     private File image(String path, long seconds) throws Exception {
         File file = new File(tmp.getRoot(), path);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[]{1});
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), path.substring(path.length() - 3), file);
         file.setLastModified(seconds * 1000);
         return file;
     }
@@ -127,6 +132,16 @@ public class ImagesPickerActivityTest {
         }
     }
 
+    /** Whether Glide puts a decoded image (the last layer of its cross-fade) in place of the placeholder within a few seconds. */
+    private static boolean showsPicture(View img) throws InterruptedException {
+        for (int i = 0; i < 20; i++, settle()) {
+            Drawable shown = ((ImageView) img).getDrawable();
+            if (shown instanceof LayerDrawable) shown = ((LayerDrawable) shown).getDrawable(((LayerDrawable) shown).getNumberOfLayers() - 1);
+            if (shown instanceof GlideBitmapDrawable) return true;
+        }
+        return false;
+    }
+
     @Test
     public void drawerListsTheSourcesThenEachAlbumOnceAndHighlightsTheTappedOne() throws Exception {
         open();
@@ -156,10 +171,16 @@ public class ImagesPickerActivityTest {
         assertEquals(picker.getString(R.string.pictures_selected, 1), count());
         assertEquals(View.VISIBLE, row(GRID, 0).findViewById(R.id.picker_img_selected).getVisibility());
         assertEquals(View.GONE, row(GRID, 1).findViewById(R.id.picker_img_selected).getVisibility());
+        View img = row(GRID, 0).findViewById(R.id.picker_img), mark = row(GRID, 0).findViewById(R.id.picker_img_selected);
+        assertTrue(showsPicture(img));
+        assertTrue(mark.getTop() >= img.getTop() && mark.getBottom() <= img.getBottom()
+                && mark.getLeft() >= img.getLeft() && mark.getRight() <= img.getRight());
 
         done();
         settle();
         assertEquals(Arrays.asList("t2.png"), names(upload, R.id.upload_recycler_view));
+        RecyclerView queue = upload.findViewById(R.id.upload_recycler_view);
+        assertTrue(showsPicture(queue.getChildAt(0).findViewById(R.id.upload_img)));
     }
 
     @Test
