@@ -97,16 +97,16 @@ public class SplashActivity extends BaseActivity {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Should we show an explanation?
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    // In this branch only a toast is shown; no permission request is issued.
+                    // The user refused before: a toast explains, then the permission is asked
+                    // again.
                     Toast.makeText(this, R.string.allow_storage_permission, Toast.LENGTH_LONG).show();
-                } else {
-                    // READ_EXTERNAL_STORAGE was introduced in API 16; below that no request is
-                    // made.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        ActivityCompat.requestPermissions(this,
-                                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                                PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
-                    }
+                }
+                // READ_EXTERNAL_STORAGE was introduced in API 16; below that no request is
+                // made.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    ActivityCompat.requestPermissions(this,
+                            new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                            PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                 }
             } else {
                 // Finishing removes the splash from the back stack.

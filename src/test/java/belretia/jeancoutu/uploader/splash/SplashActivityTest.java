@@ -100,4 +100,11 @@ public class SplashActivityTest {
         }
         assertEquals(splash.getString(R.string.allow_storage_permission), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void linkAfterAnEarlierRefusalExplainsAndAsksAgain() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        SplashActivity splash = openLink();
+        assertEquals(splash.getString(R.string.allow_storage_permission), ShadowToast.getTextOfLatestToast());
+    }
 }
