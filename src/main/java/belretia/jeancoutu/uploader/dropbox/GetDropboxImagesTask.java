@@ -36,21 +36,22 @@ public class GetDropboxImagesTask extends AsyncTask<Void, Void, List<ImageItem>>
     protected List<ImageItem> doInBackground(Void... voids) {
         List<ImageItem> imageItems = new ArrayList<>();
         try {
-            // Searches the whole tree from "/" for names containing ".jpg", at most 1000 results,
-            // excluding deleted entries. The MIME check below keeps only image types.
-            List<DropboxAPI.Entry> entries = DropboxService.getInstance().getDropboxAPI(context).search("/", ".jpg", 1000, false);
-            if (entries != null) {
-                for (DropboxAPI.Entry f : entries) {
-                    if (f.mimeType != null && (f.mimeType.contains("image/jpeg") || f.mimeType.contains("image/jpg") || f.mimeType.contains("image/png"))) {
-                        imageItems.add(new ImageItem(f.path, ImageItem.Type.DROPBOX_FILE, f.fileName(), f.path));
+            // Searches the whole tree from "/" for names containing each image extension, at most
+            // 1000 results each, excluding deleted entries. The MIME check below keeps only image
+            // types.
+            for (String extension : new String[]{".jpg", ".jpeg", ".png"}) {
+                List<DropboxAPI.Entry> entries = DropboxService.getInstance().getDropboxAPI(context).search("/", extension, 1000, false);
+                if (entries != null) {
+                    for (DropboxAPI.Entry f : entries) {
+                        if (f.mimeType != null && (f.mimeType.contains("image/jpeg") || f.mimeType.contains("image/jpg") || f.mimeType.contains("image/png"))) {
+                            imageItems.add(new ImageItem(f.path, ImageItem.Type.DROPBOX_FILE, f.fileName(), f.path));
+                        }
                     }
                 }
             }
         } catch (DropboxException e) {
-            // onDone still follows with an empty list, since only the search throws.
-            if (listener != null) {
-                listener.onError();
-            }
+            // A null result makes onPostExecute report the error on the main thread.
+            return null;
         }
         return imageItems;
     }
@@ -60,6 +61,8 @@ public class GetDropboxImagesTask extends AsyncTask<Void, Void, List<ImageItem>>
         super.onPostExecute(imageItems);
         if (listener != null && imageItems != null) {
             listener.onDone(imageItems);
+        } else if (listener != null) {
+            listener.onError();
         }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -28,12 +29,16 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import belretia.jeancoutu.uploader.R;
+import belretia.jeancoutu.uploader.model.ImageItem;
 import belretia.jeancoutu.uploader.picker.ImagesPickerActivity;
 import belretia.jeancoutu.uploader.upload.ImagesUploadActivity;
 import standin.Device;
@@ -125,6 +130,32 @@ public class DropboxTest {
         fillBox();
         grid(tapDropbox(picker(ImagesPickerActivity.intent(app))), 2);
         assertEquals(1, signIns());
+    }
+
+    @Test
+    public void pngAndJpegImagesAreListedToo() throws Exception {
+        fillBox();
+        ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", new File(box, "sub/e.png"));
+        Files.copy(new File(box, "a.jpg").toPath(), new File(box, "f.jpeg").toPath());
+        prefs.edit().putString("dropbox_access_token", "t").commit();
+        grid(tapDropbox(picker(ImagesPickerActivity.intent(app))), 4);
+    }
+
+    @Test
+    public void aFailingSearchReportsOnlyItsErrorOnTheMainThread() throws Exception {
+        List<String> calls = new ArrayList<>();
+        GetDropboxImagesTask task = new GetDropboxImagesTask(new GetDropboxImagesTask.OnDoneListener() {
+            public void onDone(List<ImageItem> imageItems) {
+                calls.add("done");
+            }
+
+            public void onError() {
+                calls.add(Looper.myLooper() == Looper.getMainLooper() ? "error" : "error off the main thread");
+            }
+        }, null, app);
+        task.execute();
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(Collections.singletonList("error"), calls);
     }
 
     @Test
