@@ -53,12 +53,17 @@ public class ResizeImageTask extends AsyncTask<Void,Void,String> {
                 // The suffix has no dot, so "a.jpg" gives a name like "drive_a.jpg123jpg". A name
                 // with no extension gives a null suffix, which becomes ".tmp".
                 File cachedImageFile = File.createTempFile("drive_" +imageItem.getName(), getExtension(imageItem.getName()), context.getCacheDir());
-                FileOutputStream outputStream = new FileOutputStream(cachedImageFile);
-                DriveService.getInstance()
-                        .getDriveService()
-                        .files()
-                        .get(imageItem.getFileId())
-                        .executeMediaAndDownloadTo(outputStream);
+                try (FileOutputStream outputStream = new FileOutputStream(cachedImageFile)) {
+                    DriveService.getInstance()
+                            .getDriveService()
+                            .files()
+                            .get(imageItem.getFileId())
+                            .executeMediaAndDownloadTo(outputStream);
+                } catch (IOException e) {
+                    // A partly written copy is not left in the cache.
+                    cachedImageFile.delete();
+                    throw e;
+                }
                 // From here on the item points at the cached copy, not the remote file.
                 imageItem.setPath(cachedImageFile.getPath());
                 wasResized = true;
@@ -69,8 +74,12 @@ public class ResizeImageTask extends AsyncTask<Void,Void,String> {
         }else if(imageItem.getType() == ImageItem.Type.DROPBOX_FILE) {
             try {
                 File cachedImageFile = File.createTempFile("dropbox_" + imageItem.getName(), getExtension(imageItem.getName()), context.getCacheDir());
-                FileOutputStream outputStream = new FileOutputStream(cachedImageFile);
-                DropboxService.getInstance().getDropboxAPI(context).getFile(imageItem.getFileId(), null, outputStream, null);
+                try (FileOutputStream outputStream = new FileOutputStream(cachedImageFile)) {
+                    DropboxService.getInstance().getDropboxAPI(context).getFile(imageItem.getFileId(), null, outputStream, null);
+                } catch (IOException | DropboxException e) {
+                    cachedImageFile.delete();
+                    throw e;
+                }
                 imageItem.setPath(cachedImageFile.getPath());
                 wasResized = true;
             } catch (IOException e) {
