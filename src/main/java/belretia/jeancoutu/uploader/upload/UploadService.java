@@ -66,8 +66,8 @@ public class UploadService {
 
     /**
      * Resets the counters, then queues a resize for every image. Each image is uploaded once its
-     * resize finishes. Success and failure both advance progress, so progress reaches imagesTotal
-     * once every upload has answered.
+     * resize finishes. Success and failure (of the upload or of the resize) both advance progress,
+     * so progress reaches imagesTotal once every image has answered.
      */
     public void resizeAndUploadImages(Set<ImageItem> images, final Map<String, String> params) {
         progress = 0;
@@ -131,6 +131,12 @@ public class UploadService {
                 @Override
                 public void onResizeError() {
                     Log.d("UploadService", "onResizeError image=" + item.getPath());
+                    // The image cannot be sent, so it counts as a failed upload.
+                    progress++;
+                    if (onProgressListener != null) {
+                        onProgressListener.onProgressUpdate(progress, imagesTotal);
+                        onProgressListener.onImageUploadError(item);
+                    }
                 }
 
                 @Override

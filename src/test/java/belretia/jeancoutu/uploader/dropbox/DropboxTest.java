@@ -208,6 +208,12 @@ public class DropboxTest {
         assertSent(uploads, "dropbox_a.jpg", "a.jpg");
         assertEquals(2, uploads.list().length);
 
+        File b = new File(box, "sub/B.JPG"), away = new File(box, "B.away");
+        assertTrue(b.renameTo(away));
+        shadowOf(upload).clickMenuItem(R.id.action_upload);
+        waitFor(() -> info.getVisibility() == View.GONE && queue.getChildCount() == 1 && cacheEmpty.getAsBoolean());
+        assertTrue(away.renameTo(b));
+
         Device.settings();
         shadowOf(upload).clickMenuItem(R.id.action_upload);
         waitFor(() -> uploads.list().length == 4 && queue.getChildCount() == 0 && cacheEmpty.getAsBoolean());
