@@ -81,29 +81,35 @@ public class ImagesUploadAdapter extends RecyclerView.Adapter<ImagesUploadAdapte
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
+        final ImageItem imageItem = items.get(position);
+        // Skip the fetch when this holder already shows this file. fileId is set only once an
+        // image is ready, so a failed or cancelled load is retried on the next bind.
+        boolean showsItem = holder.fileId != null && holder.fileId.equals(imageItem.getFileId());
 
         // A recycled holder may still show the spinner from its previous item.
         holder.progressBar.setVisibility(View.GONE);
 
         // Clear the previous Glide request so a late result for the old item cannot land in this
-        // recycled view.
-        if (holder.target != null) {
+        // recycled view. The cleared view no longer shows the file.
+        if (holder.target != null && !showsItem) {
             Glide.clear(holder.target);
             holder.target = null;
+            holder.fileId = null;
         }
 
-        final ImageItem imageItem = items.get(position);
+        // Cancel the stream fetch started by the holder's previous binding before deciding
+        // whether a new one is needed.
+        if (holder.getDriveFileStreamTask != null) {
+            holder.getDriveFileStreamTask.cancel(true);
+            holder.getDriveFileStreamTask = null;
+        }
+        if (holder.getDropboxFileStreamTask != null) {
+            holder.getDropboxFileStreamTask.cancel(true);
+            holder.getDropboxFileStreamTask = null;
+        }
 
         if (imageItem.getType() == ImageItem.Type.DRIVE_FILE) {
-            // Cancel the stream fetch started by the holder's previous binding before deciding
-            // whether a new one is needed.
-            if (holder.getDriveFileStreamTask != null) {
-                holder.getDriveFileStreamTask.cancel(true);
-                holder.getDriveFileStreamTask = null;
-            }
-            // Skip the fetch when this holder already shows this file. fileId is set only once an
-            // image is ready, so a failed or cancelled load is retried on the next bind.
-            if (holder.fileId == null || !holder.fileId.equals(imageItem.getFileId())) {
+            if (!showsItem) {
                 holder.getDriveFileStreamTask = new GetDriveFileStreamTask(DriveService.getInstance().getDriveService(), imageItem.getFileId(), new GetDriveFileStreamTask.OnDoneListener() {
                     @Override
                     public void onDone(InputStream inputStream) {
@@ -137,11 +143,7 @@ public class ImagesUploadAdapter extends RecyclerView.Adapter<ImagesUploadAdapte
                 holder.getDriveFileStreamTask.execute();
             }
         } else if (imageItem.getType() == ImageItem.Type.DROPBOX_FILE) {
-            if (holder.getDropboxFileStreamTask != null) {
-                holder.getDropboxFileStreamTask.cancel(true);
-                holder.getDropboxFileStreamTask = null;
-            }
-            if (holder.fileId == null || !holder.fileId.equals(imageItem.getFileId())) {
+            if (!showsItem) {
                 holder.getDropboxFileStreamTask = new GetDropboxFileStreamTask(new GetDropboxFileStreamTask.OnDoneListener() {
                     @Override
                     public void onDone(InputStream inputStream) {

@@ -133,6 +133,28 @@ public class DriveSourceTest {
     }
 
     @Test
+    public void cellsReboundToTheirDriveFilesShowThemAgain() throws Exception {
+        ImagesPickerActivity picker = tapDrive(ImagesPickerActivity.intent(ctx));
+        choose(picker, Activity.RESULT_OK, account());
+        ImageView first = thumbnails(picker, R.id.picker_recycler_view, R.id.picker_img, R.id.picker_progress, 2)
+                .getChildAt(0).findViewById(R.id.picker_img);
+        File phone = new File("target/phone");
+        new File(phone, "Camera").mkdirs();
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", new File(phone, "Camera/p.jpg"));
+        MediaStoreProvider.root = phone;
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        RecyclerView sources = picker.findViewById(R.id.picker_drawer_recycler_view);
+        Drawable shown = null;
+        for (int source : new int[]{2, 0, 2}) { // Drive again, Recent (one phone image), Drive
+            sources.getChildAt(source).findViewById(R.id.root).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            thumbnails(picker, R.id.picker_recycler_view, R.id.picker_img, R.id.picker_progress, source == 0 ? 1 : 2);
+            assertNotSame(shown, first.getDrawable());
+            shown = first.getDrawable();
+        }
+    }
+
+    @Test
     public void aPickedDriveImageIsCopiedToTheCacheUploadedWithItsBytesAndTheCopyDeleted() throws Exception {
         HashMap<String, String> params = new HashMap<>();
         params.put("module", "Photoset");
@@ -148,6 +170,9 @@ public class DriveSourceTest {
                 .getChildAt(0).findViewById(R.id.picker_item_selector).performClick();
         shadowOf(picker).clickMenuItem(R.id.action_done);
         shadowOf(upload).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        thumbnails(upload, R.id.upload_recycler_view, R.id.upload_img, R.id.upload_progress, 1);
+        shadowOf(upload).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         thumbnails(upload, R.id.upload_recycler_view, R.id.upload_img, R.id.upload_progress, 1);
 
         ImageItem picked = ((HashSet<ImageItem>) shadowOf(picker).getResultIntent().getSerializableExtra(ImagesPickerActivity.EXTRA_IMAGES)).iterator().next();

@@ -91,8 +91,8 @@ public class ImagesPickerAdapter extends RecyclerView.Adapter<ImagesPickerAdapte
         GetDropboxFileStreamTask getDropboxFileStreamTask;
 
         /**
-         * Id of the cloud file last drawn into this holder. It is set only once Glide delivers the
-         * image, and a bind with the same id skips the fetch.
+         * Id of the cloud file that this holder shows. It is set only once Glide delivers the
+         * image and cleared with the image, and a bind with the same id skips the fetch.
          */
         String fileId;
 
@@ -138,18 +138,31 @@ public class ImagesPickerAdapter extends RecyclerView.Adapter<ImagesPickerAdapte
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        // Only onResourceReady hides the spinner again.
-        holder.progressBar.setVisibility(View.VISIBLE);
+        final ImageItem item = items.get(position);
+        // A holder that already shows this cloud file keeps its image and skips the fetch below.
+        boolean showsItem = holder.fileId != null && holder.fileId.equals(item.getFileId());
+
+        // Otherwise only onResourceReady hides the spinner again.
+        holder.progressBar.setVisibility(showsItem ? View.GONE : View.VISIBLE);
 
         // clears loaded image, to prevent wrong placeholder image to be hot loaded
-        if (holder.contentTarget != null) {
+        if (holder.contentTarget != null && !showsItem) {
             // Clearing cancels the previous item's request on this reused holder, so its late
             // result cannot land in this view.
             Glide.clear(holder.contentTarget);
             holder.contentTarget = null;
+            holder.fileId = null;
         }
 
-        final ImageItem item = items.get(position);
+        // cancel active tasks: they fetch for the item previously bound to this holder
+        if (holder.getDriveFileStreamTask != null) {
+            holder.getDriveFileStreamTask.cancel(true);
+            holder.getDriveFileStreamTask = null;
+        }
+        if (holder.getDropboxFileStreamTask != null) {
+            holder.getDropboxFileStreamTask.cancel(true);
+            holder.getDropboxFileStreamTask = null;
+        }
 
         // restore selection kept from earlier binds
         if (seletedImages.contains(item)) {
@@ -164,15 +177,8 @@ public class ImagesPickerAdapter extends RecyclerView.Adapter<ImagesPickerAdapte
 
         // handle google drive images
         if (item.getType() == ImageItem.Type.DRIVE_FILE) {
-            // cancel active task
-            if (holder.getDriveFileStreamTask != null) {
-                // Stops the fetch started for the item previously bound to this holder.
-                holder.getDriveFileStreamTask.cancel(true);
-                holder.getDriveFileStreamTask = null;
-            }
-
             // check if this item loaded before by id, there is no need to reload it again
-            if (!(holder.fileId != null && holder.fileId.equals(item.getFileId()))) {
+            if (!showsItem) {
 
                 // set new task
                 holder.getDriveFileStreamTask = new GetDriveFileStreamTask(DriveService.getInstance().getDriveService(), item.getFileId(), new GetDriveFileStreamTask.OnDoneListener() {
@@ -208,16 +214,8 @@ public class ImagesPickerAdapter extends RecyclerView.Adapter<ImagesPickerAdapte
                 holder.getDriveFileStreamTask.execute();
             }
         } else if (item.getType() == ImageItem.Type.DROPBOX_FILE) {
-
-
-            // cancel active task
-            if (holder.getDropboxFileStreamTask != null) {
-                holder.getDropboxFileStreamTask.cancel(true);
-                holder.getDropboxFileStreamTask = null;
-            }
-
             // check if this item loaded before by id, then it should be cached
-            if (!(holder.fileId != null && holder.fileId.equals(item.getFileId()))) {
+            if (!showsItem) {
 
                 // load new item
                 holder.getDropboxFileStreamTask = new GetDropboxFileStreamTask(new GetDropboxFileStreamTask.OnDoneListener() {
