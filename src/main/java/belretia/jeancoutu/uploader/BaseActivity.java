@@ -1,5 +1,6 @@
 package belretia.jeancoutu.uploader;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -24,7 +25,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Killswitch.getInstance().engage(this, getString(R.string.config_killswitch_key), 5);
+        Killswitch.getInstance().engage(this, getString(R.string.config_killswitch_key), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
     }
 
     @Override

@@ -88,10 +88,10 @@ public class GetDriveImagesTask extends AsyncTask<Void, Void, List<ImageItem>> {
                                 .getConnectionStatusCode());
             } else if (mLastError instanceof UserRecoverableAuthIOException) {
                 // The user's answer arrives in the activity's onActivityResult with request code
-                // 1001.
+                // REQUEST_AUTHORIZATION.
                 imagesPickerActivity.startActivityForResult(
                         ((UserRecoverableAuthIOException) mLastError).getIntent(),
-                        1001);
+                        ImagesPickerActivity.REQUEST_AUTHORIZATION);
             } else {
                 imagesPickerActivity.showErrorMessage(imagesPickerActivity.getString(R.string.connection_error));
                 if (listener != null) {

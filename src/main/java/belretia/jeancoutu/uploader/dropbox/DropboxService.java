@@ -32,7 +32,7 @@ public class DropboxService {
     }
 
     public String getAccessToken(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         String accessToken = prefs.getString(PREFS_ACCESS_TOKEN, null);
         return accessToken;
     }
@@ -80,7 +80,7 @@ public class DropboxService {
     }
 
     private void storeAccessToken(String accessToken, Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         // apply writes to disk asynchronously, but later reads of these preferences see the new
         // value at once.
         prefs.edit().putString(PREFS_ACCESS_TOKEN, accessToken).apply();

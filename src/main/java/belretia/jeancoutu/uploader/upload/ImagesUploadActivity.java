@@ -248,10 +248,9 @@ public class ImagesUploadActivity extends BaseActivity implements ImagesUploadAd
 
         switch (item.getItemId()) {
             case R.id.action_upload:
-                // -1: no connection, 0: mobile data
-                if (NetworkUtil.getConnectivityType(this) == -1) {
+                if (NetworkUtil.getConnectivityType(this) == NetworkUtil.TYPE_NOT_CONNECTED) {
                     showErrorMessage(snackbarContainer, getString(R.string.no_internet_error));
-                } else if (NetworkUtil.getConnectivityType(this) == 0) {
+                } else if (NetworkUtil.getConnectivityType(this) == NetworkUtil.TYPE_MOBILE) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(getString(R.string.upload_not_wifi_warning_msg));
                     builder.setTitle(getString(R.string.upload_not_wifi_warning_title));

@@ -108,7 +108,7 @@ public class DralanorKillswitchApi implements KillswitchApi {
 
 	@SuppressWarnings("deprecation")
 	private static long versionCode(PackageInfo packageInfo) {
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			return packageInfo.getLongVersionCode();
 		}
 		return packageInfo.versionCode;
