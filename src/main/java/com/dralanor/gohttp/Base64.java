@@ -40,13 +40,13 @@ public final class Base64 {
       int output = base64.charAt(j);
 
       if (output >= 'A' && output <= 'Z') {
-        output -= (int) 'A';
+        output -= 'A';
 
       } else if (output >= 'a' && output <= 'z') {
-        output -= (int) 'a' - 26;
+        output -= 'a' - 26;
 
       } else if (output >= '0' && output <= '9') {
-        output -= (int) '0' - 52;
+        output -= '0' - 52;
 
       } else if (output == '+') {
         output = 62;

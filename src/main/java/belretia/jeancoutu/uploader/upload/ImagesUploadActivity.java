@@ -338,7 +338,7 @@ public class ImagesUploadActivity extends BaseActivity implements ImagesUploadAd
                 Snackbar bar = Snackbar
                         .make(snackbarContainer, getString(R.string.upload_error), Snackbar.LENGTH_LONG);
                 // The text is coloured through the snackbar's own text view id.
-                TextView snackBarText = ((TextView) bar.getView().findViewById(R.id.snackbar_text));
+                TextView snackBarText = bar.getView().findViewById(R.id.snackbar_text);
                 snackBarText.setTextColor(Color.RED);
                 bar.show();
             }

@@ -1,12 +1,8 @@
 package belretia.jeancoutu.uploader.upload;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import butterknife.ButterKnife;
-
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import belretia.jeancoutu.uploader.R;
 
@@ -18,11 +14,11 @@ public class ImagesUploadAdapter$ViewHolder$$ViewBinder<T extends ImagesUploadAd
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.upload_img, "field 'img'");
-    target.img = (ImageView) finder.castView(view, R.id.upload_img, "field 'img'");
+    target.img = finder.castView(view, R.id.upload_img, "field 'img'");
     view = finder.findRequiredView(source, R.id.upload_progress, "field 'progressBar'");
-    target.progressBar = (ProgressBar) finder.castView(view, R.id.upload_progress, "field 'progressBar'");
+    target.progressBar = finder.castView(view, R.id.upload_progress, "field 'progressBar'");
     view = finder.findRequiredView(source, R.id.upload_delete, "field 'deleteBtn'");
-    target.deleteBtn = (FloatingActionButton) finder.castView(view, R.id.upload_delete, "field 'deleteBtn'");
+    target.deleteBtn = finder.castView(view, R.id.upload_delete, "field 'deleteBtn'");
   }
 
   /**

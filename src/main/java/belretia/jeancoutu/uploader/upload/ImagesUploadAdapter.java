@@ -66,7 +66,7 @@ public class ImagesUploadAdapter extends RecyclerView.Adapter<ImagesUploadAdapte
         // cells.
         view.setPadding(itemMargin, 0, itemMargin, 2 * itemMargin);
 
-        ImageView img = (ImageView) ButterKnife.findById(view, R.id.upload_img);
+        ImageView img = ButterKnife.findById(view, R.id.upload_img);
         View selector = ButterKnife.findById(view, R.id.upload_item_selector);
         // Image and selector get the same square size so the selector covers the thumbnail
         // exactly.
