@@ -30,8 +30,7 @@ public class GetDriveFileStreamTask extends  AsyncTask<Void, Void, InputStream>{
     @Override
     protected InputStream doInBackground(Void... voids) {
         try {
-            InputStream inputStream = service.files().get(driveFileId).executeMediaAsInputStream();
-            return inputStream;
+            return service.files().get(driveFileId).executeMediaAsInputStream();
         } catch (IOException e) {
             return null;
         }

@@ -44,15 +44,13 @@ public class GetDriveImagesTask extends AsyncTask<Void, Void, List<ImageItem>> {
 
     @Override
     protected List<ImageItem> doInBackground(Void... voids) {
-        List<ImageItem> imageItems = new ArrayList<>();
         try {
-            imageItems = getImagesFromGoogleDrive();
+            return getImagesFromGoogleDrive();
         } catch (Exception e) {
             mLastError = e;
             cancel(true);
             return null;
         }
-        return imageItems;
     }
 
     @Override

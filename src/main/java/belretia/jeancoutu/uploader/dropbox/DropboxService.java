@@ -33,8 +33,7 @@ public class DropboxService {
 
     public String getAccessToken(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        String accessToken = prefs.getString(PREFS_ACCESS_TOKEN, null);
-        return accessToken;
+        return prefs.getString(PREFS_ACCESS_TOKEN, null);
     }
 
     /**

@@ -113,10 +113,9 @@ public class ImagesPickerAdapter extends RecyclerView.Adapter<ImagesPickerAdapte
         int parentPadding = margin * 2;
 
         // calculate size of each image
-        int imageSize = (screenWidth - parentPadding - (marginPara * 2)) / context.getResources().getInteger(R.integer.grid_column_count);
+        imageSize = (screenWidth - parentPadding - (marginPara * 2)) / context.getResources().getInteger(R.integer.grid_column_count);
         // Example: width 1080, margin 8, marginPara 16, 3 columns gives (1080 - 16 - 32) / 3 = 344
         // px. Integer division drops any remainder.
-        this.imageSize = imageSize;
 
         view.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, RelativeLayout.LayoutParams.WRAP_CONTENT));
         // The bottom padding is twice the margin, which spaces the rows.

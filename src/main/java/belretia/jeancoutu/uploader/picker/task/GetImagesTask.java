@@ -42,8 +42,6 @@ public class GetImagesTask extends AsyncTask<Void, Void, List<ImageItem>> {
     @Override
     protected List<ImageItem> doInBackground(Void... voids) {
 
-        List<ImageItem> result = new ArrayList<>();
-
         Cursor cursor;
         // The source is chosen by matching its name, case-insensitively, against localized
         // strings; any other name is taken as a bucket name.
@@ -57,7 +55,7 @@ public class GetImagesTask extends AsyncTask<Void, Void, List<ImageItem>> {
         }
 
 
-        List<ImageItem> tmpList = new ArrayList<>(cursor.getCount());
+        List<ImageItem> result = new ArrayList<>(cursor.getCount());
 
         // Rows are sorted by DATE_ADDED ascending, so walking back from the last row yields newest
         // first.
@@ -70,16 +68,12 @@ public class GetImagesTask extends AsyncTask<Void, Void, List<ImageItem>> {
                 // Rows whose file no longer exists are skipped and do not count toward the recent
                 // limit.
                 if (new File(fileName).exists()) {
-                    tmpList.add(new ImageItem(id, name, fileName));
+                    result.add(new ImageItem(id, name, fileName));
                     imageCount++;
                 }
             } while (cursor.moveToPrevious() && shouldContinue());
         }
         cursor.close();
-
-
-        result.clear();
-        result.addAll(tmpList);
 
         return result;
     }

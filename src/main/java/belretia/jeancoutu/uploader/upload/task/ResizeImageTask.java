@@ -39,9 +39,6 @@ public class ResizeImageTask extends AsyncTask<Void,Void,String> {
     @Override
     protected String doInBackground(Void... nothing) {
 
-        String productWidth = params.get("productWidth");
-        String productHeight = params.get("productHeight");
-        String maxResize = params.get("maxResize");
         String module = params.get("module");
 
 
@@ -127,8 +124,7 @@ public class ResizeImageTask extends AsyncTask<Void,Void,String> {
         } else {
             newHeight = scaledHeight;
         }
-        Dimension scaledDimension = new Dimension(newWidth, newHeight);
-        return scaledDimension;
+        return new Dimension(newWidth, newHeight);
     }
 
     /**
